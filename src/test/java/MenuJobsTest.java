@@ -22,8 +22,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void submenusOpenAndRightSoftKeyGoesBack() throws Exception {
-		Phone.home();
-		Phone.choose("Еще картинки");
+		Phone.open("Еще картинки");
 		assertArrayEquals(new String[] { "Животные", "Пейзажи" }, ImageMenuScreen.itemLabels);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.get("menuId"));
@@ -40,8 +39,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void helpAndAboutWithTheVersion() throws Exception {
-		Phone.home();
-		Phone.choose("Помощь");
+		Phone.open("Помощь");
 		Phone.awaitScreen(5);
 		assertEquals(BaseScreen.getString(10), Phone.field("titleText"));
 		Phone.press(Canvas.FIRE);
@@ -56,9 +54,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void textIsScrolledSwipedAndEdited() throws Exception {
-		Phone.home();
-		Phone.choose("Тексты");
-		Phone.choose("Просто так");
+		Phone.open("Тексты", "Просто так");
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
 		assertEquals("Привет! Думаю о тебе.", ImageMenuScreen.messageText);
@@ -100,8 +96,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void webSiteGoesToPlatformRequest() throws Exception {
-		Phone.home();
-		Phone.choose("Еще");
+		Phone.open("Еще");
 		messages.clear();
 		Phone.choose("Сайт");
 		Phone.waitFor("the host to be asked", () -> !messages.isEmpty());

@@ -14,9 +14,7 @@ public class NoUrlsTest {
 
 	@Test
 	public void webSiteWithoutSiteUrlSaysSo() throws Exception {
-		Phone.home();
-		Phone.choose("Еще");
-		Phone.choose("Сайт");
+		Phone.open("Еще", "Сайт");
 		Phone.awaitScreen(19);
 		assertEquals(BaseScreen.getString(47), Phone.lines()[0]);
 		Phone.press(Canvas.FIRE);
@@ -25,9 +23,7 @@ public class NoUrlsTest {
 
 	@Test
 	public void tellAFriendWithoutFriendUrlSaysSo() throws Exception {
-		Phone.home();
-		Phone.choose("Еще");
-		Phone.choose("Рассказать другу");
+		Phone.open("Еще", "Рассказать другу");
 		Phone.awaitScreen(18);
 		assertEquals(BaseScreen.getString(46), Phone.lines()[0]);
 		Phone.press(Canvas.FIRE);

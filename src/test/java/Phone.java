@@ -80,6 +80,14 @@ class Phone {
 		}
 	}
 
+	// из главного меню по подписям пунктов
+	static void open(String... labels) throws Exception {
+		home();
+		for (String label : labels) {
+			choose(label);
+		}
+	}
+
 	// закрытое поле экранов
 	static Object field(String name) throws Exception {
 		Field f = ImageMenuScreen.class.getDeclaredField(name);

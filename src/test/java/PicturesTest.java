@@ -26,16 +26,13 @@ public class PicturesTest {
 
 	// раздел "Цветы": роза в ресурсах, тюльпаны на сервере
 	private static void openTulips() throws Exception {
-		Phone.home();
-		Phone.choose("Цветы");
-		Phone.choose("Весенние тюльпаны");
+		Phone.open("Цветы", "Весенние тюльпаны");
 		Phone.awaitScreen(11);
 	}
 
 	@Test
 	public void downloadedPictureIsShownStoredAndMarkedLoaded() throws Exception {
-		Phone.home();
-		Phone.choose("Цветы");
+		Phone.open("Цветы");
 		assertArrayEquals(new int[] { 6, 5 }, ImageMenuScreen.itemKinds);
 		Phone.choose("Весенние тюльпаны");
 		Phone.awaitScreen(11);
@@ -65,10 +62,7 @@ public class PicturesTest {
 
 	@Test
 	public void pictureTheServerLacksEndsInScreen9() throws Exception {
-		Phone.home();
-		Phone.choose("Еще картинки");
-		Phone.choose("Пейзажи");
-		Phone.choose("Горы");
+		Phone.open("Еще картинки", "Пейзажи", "Горы");
 		Phone.awaitScreen(11);
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(9);
@@ -80,9 +74,7 @@ public class PicturesTest {
 
 	@Test
 	public void pictureOpensAsMessageAndIsAddedToAndRemovedFromAText() throws Exception {
-		Phone.home();
-		Phone.choose("Цветы");
-		Phone.choose("Роза для тебя");
+		Phone.open("Цветы", "Роза для тебя");
 		Phone.awaitScreen(11);
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
@@ -90,9 +82,7 @@ public class PicturesTest {
 		assertNotNull(ImageMenuScreen.currentImage);
 
 		// текст, затем "Добавить картинку": меню 3 с разделами картинок
-		Phone.home();
-		Phone.choose("Тексты");
-		Phone.choose("Праздники");
+		Phone.open("Тексты", "Праздники");
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
 		String text = ImageMenuScreen.messageText;

@@ -33,9 +33,7 @@ public class RecipientsTest {
 
 	// первый текст, меню текста, "Отправить": список адресатов
 	private static void openRecipients() throws Exception {
-		Phone.home();
-		Phone.choose("Тексты");
-		Phone.choose("Праздники");
+		Phone.open("Тексты", "Праздники");
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
 		Phone.press(Phone.LEFT_SOFT);
@@ -117,9 +115,7 @@ public class RecipientsTest {
 
 		// картинка как сообщение: ее адрес новой строкой
 		outbox.delete();
-		Phone.home();
-		Phone.choose("Цветы");
-		Phone.choose("Роза для тебя");
+		Phone.open("Цветы", "Роза для тебя");
 		Phone.awaitScreen(11);
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
@@ -161,9 +157,7 @@ public class RecipientsTest {
 
 	@Test
 	public void tellAFriendPutsFriendUrlIntoTheMessage() throws Exception {
-		Phone.home();
-		Phone.choose("Еще");
-		Phone.choose("Рассказать другу");
+		Phone.open("Еще", "Рассказать другу");
 		Phone.awaitScreen(12);
 		assertEquals("Посмотри поздравления и картинки для SMS: http://images.example/get", ImageMenuScreen.messageText);
 		Phone.press(Phone.RIGHT_SOFT);

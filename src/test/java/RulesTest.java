@@ -29,17 +29,13 @@ public class RulesTest {
 
 	@Test
 	public void textsRunToTheNextSeparatorAndListTheirEllipsizedCopy() throws Exception {
-		Phone.home();
-		Phone.choose("Тексты");
-		Phone.choose("Праздники");
+		Phone.open("Тексты", "Праздники");
 		assertEquals(3, ImageMenuScreen.itemLabels.length);
 		Phone.press(Canvas.DOWN, 2);
 		Phone.press(Canvas.FIRE);
 		Phone.awaitScreen(10);
 		assertEquals("С праздником весны! Тепла, цветов и улыбок.", ImageMenuScreen.messageText);
-		Phone.home();
-		Phone.choose("Тексты");
-		Phone.choose("Просто так");
+		Phone.open("Тексты", "Просто так");
 		String label = ImageMenuScreen.itemLabels[1];
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
