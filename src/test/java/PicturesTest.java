@@ -24,12 +24,6 @@ public class PicturesTest {
 		Phone.start("Application.jad");
 	}
 
-	// раздел "Цветы": роза в ресурсах, тюльпаны на сервере
-	private static void openTulips() throws Exception {
-		Phone.open("Цветы", "Весенние тюльпаны");
-		Phone.awaitScreen(11);
-	}
-
 	@Test
 	public void downloadedPictureIsShownStoredAndMarkedLoaded() throws Exception {
 		Phone.open("Цветы");
@@ -51,7 +45,8 @@ public class PicturesTest {
 
 	@Test
 	public void leftAndRightSwipeToNeighbourPictures() throws Exception {
-		openTulips();
+		Phone.open("Цветы", "Весенние тюльпаны"); // роза в ресурсах, тюльпаны с сервера
+		Phone.awaitScreen(11);
 		Phone.press(Canvas.RIGHT);
 		Phone.waitFor("the next picture", () -> Phone.get("currentImageId") == 0);
 		Phone.awaitScreen(11);
