@@ -151,7 +151,7 @@ public final class ImageMenuScreen extends BaseScreen {
 				for // пункта меню
 				(int c = 1; c <= numItems; c++) {
 					// число чистых мест по горизонтали
-					int extraH = screenWidth - (numItems + columns - 1) / c
+					int extraH = screenWidth - (numItems + c - 1) / c
 							* itemWidth;
 					// вертикаль
 					int extraV = contentHeight - topMargin - itemHeight * c;
@@ -1621,15 +1621,21 @@ public final class ImageMenuScreen extends BaseScreen {
 	// прочитать картинку из RecordStore
 	private static byte[] loadImageFromStore(int index) {
 		byte[] data = null;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("Mix_il_2_" + index,
+			rs = RecordStore.openRecordStore("Mix_il_2_" + index,
 					false);
 			// The record is taken as the one before getNextRecordID(). A missing store or record
 			// gives null.
 			int recordId = rs.getNextRecordID();
 			data = rs.getRecord(recordId - 1);
-			rs.closeRecordStore();
 		} catch (Exception ignored) {
+		}
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 		return data;
 	}
@@ -1714,15 +1720,18 @@ public final class ImageMenuScreen extends BaseScreen {
 			imageCached[i] = (item != null && item.length > 0);
 		}
 		// Every record store named with the prefix marks its suffix as a cached index, so
-		// "Mix_il_2_7" marks image 7. A suffix that is not a number, or is not below
-		// itemTitles.length, throws here.
+		// "Mix_il_2_7" marks image 7. A suffix that is not a number throws here; one not below
+		// itemTitles.length, left by a version with more images, is skipped.
 		String[] rmses = RecordStore.listRecordStores();
 		if (rmses != null) {
 			String prefix = "Mix_il_2_";
 			for (int i = 0; i < rmses.length; i++) {
 				if (rmses[i].startsWith(prefix)) {
-					imageCached[Integer.parseInt(rmses[i].substring(prefix
-							.length()))] = true;
+					int index = Integer.parseInt(rmses[i].substring(prefix
+							.length()));
+					if (index < imageCached.length) {
+						imageCached[index] = true;
+					}
 				}
 			}
 		}

@@ -14,7 +14,11 @@ class Phone {
 
 	// программа с данным JAD, до первой заставки
 	static void launch(String jad) throws Exception {
-		final String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
+		launch(jad, "240", "320");
+	}
+
+	static void launch(String jad, String width, String height) throws Exception {
+		final String[] args = { "--appclassloader", "system", "--resizableDevice", width, height,
 				"--propertiesjad", jad, "Application" };
 		new Thread(() -> Headless.main(args)).start();
 		awaitScreen(0);
