@@ -17,11 +17,11 @@ import javax.wireless.messaging.TextMessage;
 public final class ImageMenuScreen extends BaseScreen {
 	private static boolean showingPopup = false; // показано окно сообщения
 	public static String messageText; // текст сообщения
-	private static String[] itemTitles; // идентификаторы картинок для ссылок
+	private static String[] imageNames; // идентификаторы картинок для ссылок
 	private static int[] submenuIds; // пункты всплывающего меню
 	public static int pendingImageId = -1; // ид. картинки, ожидающей загрузки
 
-	private static int lastImageId = -1, currentImageId = -1, cachedImageId = -1;
+	private static int loadingImageId = -1, currentImageId = -1, cachedImageId = -1;
 	private static boolean[] imageCached;
 	public static byte[] currentImage;
 	private static byte[] cachedImageBytes;
@@ -33,8 +33,8 @@ public final class ImageMenuScreen extends BaseScreen {
 	public static String[] contactNames = new String[0], contactPhones, contactDetails; // список адресатов СМС
 	public static int[] contactTypes; // вид значков адресатов
 	public static boolean keepPosition;
-	private static int popupTicks, lastPopupIndex = -1;
-	private static String[] popupLines; // текст соседнего пункта при прокрутке
+	private static int hintTicks, neighbourTextId = -1;
+	private static String[] neighbourLines; // текст соседнего пункта при прокрутке
 	private static int topMargin = 54 + fontHeight(2); // отступ сверху под заголовок
 
 	private static long startTime; // начало отображения заставки
@@ -58,13 +58,13 @@ public final class ImageMenuScreen extends BaseScreen {
 
 	public static String[] itemLabels;
 	public static int[] itemKinds;
-	private static int columns; // число строк значков главного меню
+	private static int rows; // число строк значков главного меню
 
 	// поддержка асинхронной прокрутки влево вправо:
 	private static String titleText; // Текст заголовка
 	private static String[] messageLines;
-	private static int scrollX, popupScrollY;
-	private static int scrollTargetX, popupTargetY;
+	private static int scrollX, scrollY;
+	private static int scrollTargetX, scrollTargetY;
 	// переопределение кнопок для доп. экранов
 	private static int popupOkAction, popupCancelAction;
 	private static int focusIndex;
@@ -88,8 +88,8 @@ public final class ImageMenuScreen extends BaseScreen {
 		messageLines = null;
 		scrollX = 0;
 		scrollTargetX = 0;
-		popupScrollY = 0;
-		popupTargetY = 0;
+		scrollY = 0;
+		scrollTargetY = 0;
 
 		if (screenId == 8)
 			showScreen(1, 16, 8, 7, 9, 3);
@@ -142,10 +142,10 @@ public final class ImageMenuScreen extends BaseScreen {
 		case 3:
 			// Tries each row count and keeps the one whose smaller spare space, per icon across
 			// and per row down, is largest. Computed only once.
-			if (columns == 0) {
+			if (rows == 0) {
 				// подбор числа строк значков главного меню
 				int numItems = menuTree[0].length;
-				int bestColumns = 0;
+				int bestScore = 0;
 				int itemWidth = textWidth(28); // ширина пункта меню
 				int itemHeight = iconSize(28) + 1 + fontHeight(2); // высота
 				for // пункта меню
@@ -157,9 +157,9 @@ public final class ImageMenuScreen extends BaseScreen {
 					int extraV = contentHeight - topMargin - itemHeight * c;
 					int score = Math.min(extraH / ((numItems + c - 1) / c), extraV
 							/ c);
-					if (score > bestColumns || columns == 0) {
-						bestColumns = score;
-						columns = c;
+					if (score > bestScore || rows == 0) {
+						bestScore = score;
+						rows = c;
 					}
 				}
 			}
@@ -249,7 +249,7 @@ public final class ImageMenuScreen extends BaseScreen {
 
 	public final void updateState() {
 		if (showingPopup)
-			handleKeyRepeat();
+			handleMessageKeys();
 		switch (screenId) {
 		case 0:
 		case 1:
@@ -354,10 +354,9 @@ public final class ImageMenuScreen extends BaseScreen {
 				action = moveFocus() >= 0;
 			} else { // перемещение курсора по значкам
 				int numItems = menuTree[0].length;
-				// columns is the number of icon rows, and perRow rounds up: 6 items in 2 rows give
-				// 3 per row. A short last row has fewer; with 5 items and perRow 3, item 3 gets
-				// min(3, 5 - 3 + 0) = 2.
-				int perRow = (numItems + columns - 1) / columns; // значков в строке
+				// perRow rounds up: 6 items in 2 rows give 3 per row. A short last row has fewer;
+				// with 5 items and perRow 3, item 3 gets min(3, 5 - 3 + 0) = 2.
+				int perRow = (numItems + rows - 1) / rows; // значков в строке
 				int columnsFinal = Math.min(perRow,
 						numItems - focusIndex + focusIndex % perRow);
 
@@ -369,8 +368,8 @@ public final class ImageMenuScreen extends BaseScreen {
 						focusIndex = 0;
 					else
 						focusIndex = Math.min(numItems - 1,
-								(focusIndex - perRow + perRow * columns)
-										% (perRow * columns));
+								(focusIndex - perRow + perRow * rows)
+										% (perRow * rows));
 					break;
 				case Canvas.LEFT:
 					if (focusIndex < 0)
@@ -392,7 +391,7 @@ public final class ImageMenuScreen extends BaseScreen {
 						focusIndex = 0;
 					else
 						focusIndex = Math.min(numItems - 1,
-								(focusIndex + perRow) % (perRow * columns));
+								(focusIndex + perRow) % (perRow * rows));
 					break;
 				case Canvas.FIRE:
 					if (focusIndex < 0)
@@ -436,7 +435,7 @@ public final class ImageMenuScreen extends BaseScreen {
 			break;
 		case 10:
 			if (submenuIds == null) {
-				handleKeyRepeat();
+				handleMessageKeys();
 				switch (keyCode) {
 				case -7:
 					if (isLeafItem())
@@ -445,8 +444,8 @@ public final class ImageMenuScreen extends BaseScreen {
 						currentImage = null;
 						nextScreen = 3;
 					}
-					lastPopupIndex = -1;
-					popupLines = null;
+					neighbourTextId = -1;
+					neighbourLines = null;
 					messageText = null;
 					break;
 				case Canvas.LEFT:
@@ -516,14 +515,14 @@ public final class ImageMenuScreen extends BaseScreen {
 						menuId = 3;
 						menuCursor = 0;
 						nextScreen = 3;
-						lastPopupIndex = -1;
-						popupLines = null;
+						neighbourTextId = -1;
+						neighbourLines = null;
 					} else {
 						// к списку адресатов
 						keepPosition = focusIndex > 0;
 						runAction(54);
-						lastPopupIndex = -1;
-						popupLines = null;
+						neighbourTextId = -1;
+						neighbourLines = null;
 					}
 					submenuIds = null;
 					break;
@@ -633,7 +632,7 @@ public final class ImageMenuScreen extends BaseScreen {
 							: 2, 0);
 			break;
 		case 13: // добавление адресатов из списка
-			updateMessage();
+			updatePhoneBook();
 			break;
 		case 14:
 			// отправка SMS
@@ -662,30 +661,30 @@ public final class ImageMenuScreen extends BaseScreen {
 				// n is how many whole lines fit; only they are shown, so l is recomputed from n.
 				int n = ((contentHeight - 1 - topMargin - 12) / lineHeight);
 				l = 1 + n * lineHeight;
-				if (popupTargetY < 0)
-					popupTargetY = 0;
+				if (scrollTargetY < 0)
+					scrollTargetY = 0;
 				// The upper bound keeps the last page full: with 20 lines and n = 8 visible,
 				// scrolling stops at 12 lines.
-				popupTargetY = Math.min(popupTargetY, (messageLines.length - n)
+				scrollTargetY = Math.min(scrollTargetY, (messageLines.length - n)
 						* lineHeight);
 				// выравнивание по строкам
-				popupTargetY += lineHeight / 2
-						- (popupTargetY + lineHeight / 2) % lineHeight;
+				scrollTargetY += lineHeight / 2
+						- (scrollTargetY + lineHeight / 2) % lineHeight;
 			} else {
-				popupScrollY = popupTargetY = 0;
+				scrollY = scrollTargetY = 0;
 			}
 			int w = contentWidth();
 			int y = (contentHeight - l + topMargin) / 2;
 			drawPanel(g, (screenWidth - (scrolled ? 3 * 2 : 0) - w) / 2, y, w,
 					l);
 			if (scrolled) {
-				drawScrollbar(g, screenWidth, y, l, popupScrollY, l,
+				drawScrollbar(g, screenWidth, y, l, scrollY, l,
 						1 + messageLines.length * lineHeight);
 				g.setClip(0, y, screenWidth, l);
 			}
 			g.setColor(0xffffff);
-			int lineNum = Math.max(0, popupScrollY / lineHeight);
-			y -= popupScrollY;
+			int lineNum = Math.max(0, scrollY / lineHeight);
+			y -= scrollY;
 			y += lineNum * lineHeight; // смещение уже выведеннй
 			while (y < (contentHeight - l + topMargin) / 2 + l
 					&& lineNum < messageLines.length) {
@@ -716,11 +715,11 @@ public final class ImageMenuScreen extends BaseScreen {
 				drawBackground(g);
 				int deltaY = iconSize(28) + 1 + fontHeight(2);
 				// Spare height is shared equally above, between and below the rows.
-				int dy = (contentHeight - topMargin - deltaY * columns) / (columns + 1); // Расстояние между строками
+				int dy = (contentHeight - topMargin - deltaY * rows) / (rows + 1); // Расстояние между строками
 				int y = topMargin + dy;
 				int numItems = menuTree[0].length;
 				for (int i = 0; i < numItems; i++) {
-					int perRow = (numItems + columns - 1) / columns;
+					int perRow = (numItems + rows - 1) / rows;
 					int columnsFinal = Math.min(perRow,
 							numItems - i + i % perRow);
 					// Icon k sits in the middle of one of columnsFinal equal slots: width 240 and
@@ -733,8 +732,8 @@ public final class ImageMenuScreen extends BaseScreen {
 							Graphics.VCENTER | Graphics.HCENTER);
 					g.setColor(i == menuCursor ? 0xffffff
 							: textColor);
-					String title1 = getString(menuTree[0][i][0]);
-					drawText(g, title1, Math.max(x - stringWidth(title1,
+					String title = getString(menuTree[0][i][0]);
+					drawText(g, title, Math.max(x - stringWidth(title,
 							2) / 2, 0), y
 							+ iconSize(28) + 1, Graphics.TOP | Graphics.LEFT, 2);
 					if ((i + 1) % columnsFinal == 0) {
@@ -753,7 +752,7 @@ public final class ImageMenuScreen extends BaseScreen {
 					boolean scrolled = false;
 					int y = 0, x = scrollX;
 					if (pass == 0) {
-						y = popupScrollY;
+						y = scrollY;
 					}
 					if (pass != 0) {
 						// текст соседнего пункта меню
@@ -762,13 +761,13 @@ public final class ImageMenuScreen extends BaseScreen {
 								% menuTree[menuId].length;
 						int lineNo = menuTree[menuId][newCursor][1] - 200;
 						// Neighbour text is wrapped once and cached by its string id.
-						// lastPopupIndex is reset to -1 whenever the text screen is left.
-						if (lineNo != lastPopupIndex) {
-							lastPopupIndex = lineNo;
-							popupLines = wrapText(getString(lineNo),
+						// neighbourTextId is reset to -1 whenever the text screen is left.
+						if (lineNo != neighbourTextId) {
+							neighbourTextId = lineNo;
+							neighbourLines = wrapText(getString(lineNo),
 									contentWidth(), 1);
 						}
-						text = popupLines;
+						text = neighbourLines;
 						x -= screenWidth * (scrollX < 0 ? -1 : 1);
 					}
 
@@ -780,19 +779,19 @@ public final class ImageMenuScreen extends BaseScreen {
 								/ lineHeight;
 						l = 1 + n * lineHeight;
 						if (pass == 0) {
-							if (popupTargetY < 0)
-								popupTargetY = 0;
-							popupTargetY = Math.min(popupTargetY, (text.length - n)
+							if (scrollTargetY < 0)
+								scrollTargetY = 0;
+							scrollTargetY = Math.min(scrollTargetY, (text.length - n)
 									* lineHeight);
 							// Rounds to the nearest whole line: with lineHeight 13, 20 becomes 26
 							// and 18 becomes 13.
-							popupTargetY += lineHeight / 2
-									- (popupTargetY + lineHeight / 2)
+							scrollTargetY += lineHeight / 2
+									- (scrollTargetY + lineHeight / 2)
 									% lineHeight;
 						}
 					} else {
 						if (pass == 0)
-							popupTargetY = 0;
+							scrollTargetY = 0;
 						y = 0;
 					}
 
@@ -899,7 +898,7 @@ public final class ImageMenuScreen extends BaseScreen {
 					// absent. The one being fetched shows a two-frame animation that switches
 					// every 5 frames.
 					if (isImageCached(imageId)
-							|| !(imageId == pendingImageId || imageId == lastImageId)) {
+							|| !(imageId == pendingImageId || imageId == loadingImageId)) {
 						drawIcon(g, isImageCached(imageId) ? 37 + imageId : 36,
 								(screenWidth - 210) / 2 - x, y1, Graphics.TOP
 										| Graphics.LEFT);
@@ -992,10 +991,10 @@ public final class ImageMenuScreen extends BaseScreen {
 	 */
 	private static void smoothScroll() {
 		// плавная прокрутка
-		if (Math.abs(popupScrollY - popupTargetY) > 1) {
-			popupScrollY += (popupTargetY - popupScrollY) / 2;
+		if (Math.abs(scrollY - scrollTargetY) > 1) {
+			scrollY += (scrollTargetY - scrollY) / 2;
 		} else {
-			popupScrollY = popupTargetY;
+			scrollY = scrollTargetY;
 		}
 		if (Math.abs(scrollX - scrollTargetX) > 1) {
 			scrollX += (scrollTargetX - scrollX) / 2;
@@ -1115,7 +1114,7 @@ public final class ImageMenuScreen extends BaseScreen {
 				titleText = getString(menuTree[row][col][0]);
 			}
 		}
-		popupTargetY = popupScrollY = 0;
+		scrollTargetY = scrollY = 0;
 	}
 
 	// найти пункт с действием id и сделать его текущим
@@ -1184,33 +1183,33 @@ public final class ImageMenuScreen extends BaseScreen {
 			listScrolled = true;
 			listHeight = lineHeight * ((contentHeight - topMargin) / lineHeight);
 
-			popupTargetY = Math.max(popupTargetY, 0);
-			popupTargetY = Math.min(popupTargetY, items.length * lineHeight
+			scrollTargetY = Math.max(scrollTargetY, 0);
+			scrollTargetY = Math.min(scrollTargetY, items.length * lineHeight
 					- listHeight);
 			// Keeps the highlighted row inside the window: scroll is at most its top and at least
 			// its bottom minus listHeight.
 			if (highlight >= 0) {
-				popupTargetY = Math.min(popupTargetY, highlight * lineHeight);
-				popupTargetY = Math.max(popupTargetY, (highlight + 1) * lineHeight
+				scrollTargetY = Math.min(scrollTargetY, highlight * lineHeight);
+				scrollTargetY = Math.max(scrollTargetY, (highlight + 1) * lineHeight
 						- listHeight);
 			}
 			// выравнивания по сетке
-			popupTargetY += lineHeight / 2
-					- (popupTargetY + lineHeight / 2) % lineHeight;
+			scrollTargetY += lineHeight / 2
+					- (scrollTargetY + lineHeight / 2) % lineHeight;
 		} else {
-			popupScrollY = popupTargetY = 0;
+			scrollY = scrollTargetY = 0;
 		}
 		int y = (contentHeight - listHeight + topMargin) / 2;
 		if (listScrolled) {
-			drawScrollbar(g, screenWidth, y, listHeight, popupScrollY,
+			drawScrollbar(g, screenWidth, y, listHeight, scrollY,
 					listHeight, items.length * lineHeight);
 			g.setClip(0, y, screenWidth, listHeight);
 		}
 		int iconX = (screenWidth - 2 * 3 - iconSize(27) - textWidth(23)) / 3;
 		int textX = iconSize(27) + 2 * iconX;
 		// Rows above the scroll offset are skipped, and drawing stops at the window bottom.
-		int lineNum = Math.max(0, popupScrollY / lineHeight);
-		y -= popupScrollY;
+		int lineNum = Math.max(0, scrollY / lineHeight);
+		y -= scrollY;
 		y += lineNum * lineHeight; // смещение уже выведеннй
 		while (y < (contentHeight - listHeight + topMargin) / 2 + listHeight
 				&& lineNum < items.length) {
@@ -1257,7 +1256,7 @@ public final class ImageMenuScreen extends BaseScreen {
 			int okAction, int cancelLabel, int cancelAction) {
 		titleText = title;
 		messageLines = wrapText(text, contentWidth(), 1);
-		popupScrollY = 0;
+		scrollY = 0;
 		popupOkAction = okAction;
 		popupCancelAction = cancelAction;
 		// A negative action also hides its soft key label.
@@ -1272,7 +1271,7 @@ public final class ImageMenuScreen extends BaseScreen {
 	}
 
 	// клавиши окна сообщения
-	private static void handleKeyRepeat() {
+	private static void handleMessageKeys() {
 		smoothScroll();
 		switch (keyCode) {
 		case -7:
@@ -1280,11 +1279,11 @@ public final class ImageMenuScreen extends BaseScreen {
 			break;
 		case Canvas.UP:
 			// Pages by the number of whole lines that fit.
-			popupTargetY -= (contentHeight - topMargin - 12) / (1 + fontHeight(1))
+			scrollTargetY -= (contentHeight - topMargin - 12) / (1 + fontHeight(1))
 					* (1 + fontHeight(1));
 			return;
 		case Canvas.DOWN:
-			popupTargetY += (contentHeight - topMargin - 12) / (1 + fontHeight(1))
+			scrollTargetY += (contentHeight - topMargin - 12) / (1 + fontHeight(1))
 					* (1 + fontHeight(1));
 			return;
 		case Canvas.FIRE:
@@ -1406,16 +1405,16 @@ public final class ImageMenuScreen extends BaseScreen {
 		return 1 + (pimSupported ? 1 : 0) + (contactNames.length > 0 ? 1 : 0);
 	}
 
-	private static void updateMessage() {
+	private static void updatePhoneBook() {
 		if (showingPopup) {
 			return;
 		}
 		if (messageLines != null) {
 			// подсказка гаснет по клавише или через 20 тактов
-			popupTicks++;
+			hintTicks++;
 			// Any key or 20 ticks hide the hint, 2 seconds at tickRate 10. The key that hides it
 			// does nothing else.
-			if (keyCode != 0 || popupTicks >= 20) {
+			if (keyCode != 0 || hintTicks >= 20) {
 				messageLines = null;
 			}
 		} else {
@@ -1439,7 +1438,7 @@ public final class ImageMenuScreen extends BaseScreen {
 				}
 				messageLines = wrapText(getString(labelId), contentWidth(),
 						1);
-				popupTicks = 0;
+				hintTicks = 0;
 			}
 			if (keyCode == -7) {
 				nextScreen = 12;
@@ -1450,7 +1449,7 @@ public final class ImageMenuScreen extends BaseScreen {
 
 	private static String buildImageUrl(int idx) {
 		return "http://images.example/free/-/"
-				+ itemTitles[idx]
+				+ imageNames[idx]
 				+ "/"
 				+ "17"
 				+ "/img.jpg";
@@ -1508,20 +1507,20 @@ public final class ImageMenuScreen extends BaseScreen {
 
 	// загрузить 1 изображение с выбранной ссылкой
 	public static byte[] loadImage(int index, // индекс картинки в
-												// itemTitles
-			boolean incomingImage // только из памяти и ресурсов, без
+												// imageNames
+			boolean cachedOnly // только из памяти и ресурсов, без
 									// скачивания
 	) {
-		// lastImageId marks a fetch in progress for the loading animation and is cleared at the
+		// loadingImageId marks a fetch in progress for the loading animation and is cleared at the
 		// end.
-		if (!incomingImage) {
-			lastImageId = index;
+		if (!cachedOnly) {
+			loadingImageId = index;
 		}
 		byte[] data = null;
 		// текущая картинка
 		if (index == currentImageId) {
 			// Sources are tried in order: current image, last loaded bytes, resource 37 + index,
-			// its record store, then the network only when incomingImage is false. Empty arrays
+			// its record store, then the network only when cachedOnly is false. Empty arrays
 			// count as missing.
 			data = currentImage;
 		}
@@ -1540,7 +1539,7 @@ public final class ImageMenuScreen extends BaseScreen {
 		}
 		// скачать из сети
 		if (data == null || data.length == 0) {
-			if (!incomingImage) {
+			if (!cachedOnly) {
 				data = downloadBytes(buildImageUrl(index));
 				wasDownloaded = true;
 			}
@@ -1594,7 +1593,7 @@ public final class ImageMenuScreen extends BaseScreen {
 						data = null;
 					}
 				}
-				if (data != null && !incomingImage) {
+				if (data != null && !cachedOnly) {
 					cachedImageBytes = data;
 					cachedImageId = index;
 				}
@@ -1607,13 +1606,13 @@ public final class ImageMenuScreen extends BaseScreen {
 		}
 		// The failure screen appears only if this index is still the pending request.
 		if (data == null
-				&& (!incomingImage && pendingImageId == index)) {
+				&& (!cachedOnly && pendingImageId == index)) {
 			// экран "картинка не загружена"
 			nextScreen = 9;
 		}
-		if (!incomingImage) {
+		if (!cachedOnly) {
 			pendingImageId = -1;
-			lastImageId = -1;
+			loadingImageId = -1;
 		}
 		return data;
 	}
@@ -1646,9 +1645,9 @@ public final class ImageMenuScreen extends BaseScreen {
 		String menuData = decodeText(data);
 
 		menuData = replace(menuData, "\r", "");
-		itemTitles = new String[0];
+		imageNames = new String[0];
 
-		int row = 0, col = 0;
+		int section = 0, titleId = 0;
 		int[][] leaf = null;
 		int[][] submenu = null;
 
@@ -1671,14 +1670,14 @@ public final class ImageMenuScreen extends BaseScreen {
 						// mergeMenu already appends the submenu. The leaf row then takes
 						// -menuTree.length, the slot of the copy appended two lines below, so menu
 						// 3 links to that copy.
-						mergeMenu(row, col, submenu);
+						mergeMenu(section, titleId, submenu);
 						leaf = appendRow(leaf,
-								new int[] { col, -menuTree.length });
-						++row;
+								new int[] { titleId, -menuTree.length });
+						++section;
 						menuTree = appendMenu(menuTree, submenu);
 						submenu = null;
 					}
-					col = labelTexts.length;
+					titleId = labelTexts.length;
 					int idx = menuData.indexOf('|', pos);
 					labelTexts = appendString(labelTexts, menuData.substring(
 							idx + 1, menuData.indexOf('\n', idx)));
@@ -1691,9 +1690,9 @@ public final class ImageMenuScreen extends BaseScreen {
 					// L = 40 and the third image give { 41, 102 }, and the image screen reads the
 					// full caption as 41 - 1.
 					submenu = appendRow(submenu, new int[] {
-							labelTexts.length + 1, 100 + itemTitles.length });
+							labelTexts.length + 1, 100 + imageNames.length });
 
-					itemTitles = appendString(itemTitles, menuData.substring(
+					imageNames = appendString(imageNames, menuData.substring(
 							pos, idx));
 					labelTexts = appendString(labelTexts, menuData.substring(
 							idx + 1, end));
@@ -1706,28 +1705,28 @@ public final class ImageMenuScreen extends BaseScreen {
 			}
 		}
 		if (submenu != null) {
-			mergeMenu(row, col, submenu);
-			leaf = appendRow(leaf, new int[]{ col, -menuTree.length });
+			mergeMenu(section, titleId, submenu);
+			leaf = appendRow(leaf, new int[]{ titleId, -menuTree.length });
 			menuTree = appendMenu(menuTree, submenu);
 		}
 		// Menu 3 lists the image sections, one row { section title id, -submenu index } each.
 		menuTree[3] = leaf;
 
 		// какие картинки уже есть в ресурсах или в RecordStore
-		imageCached = new boolean[itemTitles.length];
+		imageCached = new boolean[imageNames.length];
 		for (int i = 0; i < imageCached.length; i++) {
 			byte[] item = loadResource(i + 37);
 			imageCached[i] = (item != null && item.length > 0);
 		}
 		// Every record store named with the prefix marks its suffix as a cached index, so
 		// "Mix_il_2_7" marks image 7. A suffix that is not a number throws here; one not below
-		// itemTitles.length, left by a version with more images, is skipped.
-		String[] rmses = RecordStore.listRecordStores();
-		if (rmses != null) {
+		// imageNames.length, left by a version with more images, is skipped.
+		String[] storeNames = RecordStore.listRecordStores();
+		if (storeNames != null) {
 			String prefix = "Mix_il_2_";
-			for (int i = 0; i < rmses.length; i++) {
-				if (rmses[i].startsWith(prefix)) {
-					int index = Integer.parseInt(rmses[i].substring(prefix
+			for (int i = 0; i < storeNames.length; i++) {
+				if (storeNames[i].startsWith(prefix)) {
+					int index = Integer.parseInt(storeNames[i].substring(prefix
 							.length()));
 					if (index < imageCached.length) {
 						imageCached[index] = true;
@@ -1738,16 +1737,16 @@ public final class ImageMenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Links each placeholder entry whose action equals row + 75 to the submenu being appended. It
-	 * gets the section title col and action -menuTree.length, which is the slot the appended menu
-	 * takes. Example: with 8 menus the section becomes menu 8, and the entry with action 75 (row
-	 * 0) gets action -8.
+	 * Links each placeholder entry whose action equals section + 75 to the submenu being appended.
+	 * It gets the section title titleId and action -menuTree.length, which is the slot the appended
+	 * menu takes. Example: with 8 menus the section becomes menu 8, and the entry with action 75
+	 * (section 0) gets action -8.
 	 */
-	private static void mergeMenu(int row, int col, int[][] newMenu) {
+	private static void mergeMenu(int section, int titleId, int[][] newMenu) {
 		for (int j = 0; j < menuTree.length; j++) {
 			for (int k = 0; k < menuTree[j].length; k++) {
-				if (menuTree[j][k][1] == row + 75) {
-					menuTree[j][k][0] = col; // заголовок
+				if (menuTree[j][k][1] == section + 75) {
+					menuTree[j][k][0] = titleId; // заголовок
 					menuTree[j][k][1] = -menuTree.length; // id подменю
 				}
 			}
@@ -1846,17 +1845,17 @@ public final class ImageMenuScreen extends BaseScreen {
 			int size = -1;
 			int plteType = 0x504C5445;
 			// поиск блока палитры "PLTE" в PNG
-			int groupSize;
-			for (int p = 8; p < dst.length && pos < 0; p += groupSize + 4) { // данные и CRC
-				groupSize = readInt32(dst, p);
+			int chunkSize;
+			for (int p = 8; p < dst.length && pos < 0; p += chunkSize + 4) { // данные и CRC
+				chunkSize = readInt32(dst, p);
 				p += 4;
 
-				int groupType = readInt32(dst, p);
+				int chunkType = readInt32(dst, p);
 				p += 4;
 
-				if (groupType == plteType) {
+				if (chunkType == plteType) {
 					pos = p;
-					size = groupSize;
+					size = chunkSize;
 				}
 			}
 

@@ -64,9 +64,9 @@ public class MenuJobsTest {
 		Phone.waitFor("the next text", () -> ImageMenuScreen.messageText.startsWith("Доброе утро!"));
 		Phone.awaitScreen(10);
 		Phone.press(Canvas.DOWN);
-		Phone.waitFor("scrolling down", () -> Phone.get("popupScrollY") > 0);
+		Phone.waitFor("scrolling down", () -> Phone.get("scrollY") > 0);
 		Phone.press(Canvas.UP);
-		Phone.waitFor("scrolling up", () -> Phone.get("popupScrollY") == 0);
+		Phone.waitFor("scrolling up", () -> Phone.get("scrollY") == 0);
 		Phone.press(Canvas.LEFT);
 		Phone.waitFor("the text before", () -> ImageMenuScreen.messageText.startsWith("Привет!"));
 		Phone.awaitScreen(10);

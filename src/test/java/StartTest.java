@@ -19,7 +19,7 @@ public class StartTest {
 		Phone.press(Canvas.FIRE);
 		assertEquals(2, BaseScreen.screenId);
 		Phone.awaitScreen(3);
-		assertEquals("two rows of three fit 320 px across", 2, Phone.get("columns"));
+		assertEquals("two rows of three fit 320 px across", 2, Phone.get("rows"));
 
 		// шесть пунктов; третий - первый раздел картинок из ресурса 1
 		assertArrayEquals(new String[] { "Еще картинки", "Тексты", "Цветы", "Помощь", "Еще", "Выход" },
