@@ -245,7 +245,7 @@ public abstract class BaseScreen extends Canvas {
 	}
 
 	// ширина значка
-	public static int textWidth(int id) {
+	public static int iconWidth(int id) {
 		Image icon = getIcon(id);
 		return icon == null ? 0 : icon.getWidth();
 	}

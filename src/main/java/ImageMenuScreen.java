@@ -146,7 +146,7 @@ public final class ImageMenuScreen extends BaseScreen {
 				// подбор числа строк значков главного меню
 				int numItems = menuTree[0].length;
 				int bestScore = 0;
-				int itemWidth = textWidth(28); // ширина пункта меню
+				int itemWidth = iconWidth(28); // ширина пункта меню
 				int itemHeight = iconSize(28) + 1 + fontHeight(2); // высота
 				for // пункта меню
 				(int c = 1; c <= numItems; c++) {
@@ -230,7 +230,7 @@ public final class ImageMenuScreen extends BaseScreen {
 
 			contactDetails = null;
 			try {
-				RecordCleaner.clear();
+				RecordCleaner.readContacts();
 			} catch (Throwable unused) {
 			}
 
@@ -1205,7 +1205,7 @@ public final class ImageMenuScreen extends BaseScreen {
 					listHeight, items.length * lineHeight);
 			g.setClip(0, y, screenWidth, listHeight);
 		}
-		int iconX = (screenWidth - 2 * 3 - iconSize(27) - textWidth(23)) / 3;
+		int iconX = (screenWidth - 2 * 3 - iconSize(27) - iconWidth(23)) / 3;
 		int textX = iconSize(27) + 2 * iconX;
 		// Rows above the scroll offset are skipped, and drawing stops at the window bottom.
 		int lineNum = Math.max(0, scrollY / lineHeight);
@@ -1755,7 +1755,7 @@ public final class ImageMenuScreen extends BaseScreen {
 	}
 
 	public static String ellipsizeText(String text) {
-		return ellipsizeToWidth(text, textWidth(23));
+		return ellipsizeToWidth(text, iconWidth(23));
 	}
 
 	/**

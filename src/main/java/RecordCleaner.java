@@ -9,7 +9,7 @@ import javax.microedition.pim.PIMException;
  * Чтение телефонной книги (JSR-75): по строке на каждый номер каждого контакта.
  */
 public class RecordCleaner {
-	public static void clear() throws PIMException {
+	public static void readContacts() throws PIMException {
 		ContactList list = (ContactList) PIM.getInstance().openPIMList(
 				PIM.CONTACT_LIST, PIM.READ_ONLY);
 		try {

@@ -63,7 +63,7 @@ public class RulesTest {
 
 	@Test
 	public void longCaptionsGetAnEllipsisWithinTheListColumn() {
-		int column = BaseScreen.textWidth(23) - 8;
+		int column = BaseScreen.iconWidth(23) - 8;
 		String cut = ImageMenuScreen.ellipsizeText("Пусть сбудутся все мечты и желания этого года");
 		assertTrue(cut, cut.endsWith("...") && !cut.endsWith(" ..."));
 		assertTrue(BaseScreen.stringWidth(cut, 2) <= column);
