@@ -147,9 +147,8 @@ public final class ImageMenuScreen extends BaseScreen {
 				int numItems = menuTree[0].length;
 				int bestScore = 0;
 				int itemWidth = iconWidth(28); // ширина пункта меню
-				int itemHeight = iconSize(28) + 1 + fontHeight(2); // высота
-				for // пункта меню
-				(int c = 1; c <= numItems; c++) {
+				int itemHeight = iconSize(28) + 1 + fontHeight(2); // высота пункта меню
+				for (int c = 1; c <= numItems; c++) {
 					// число чистых мест по горизонтали
 					int extraH = screenWidth - (numItems + c - 1) / c
 							* itemWidth;
@@ -322,9 +321,9 @@ public final class ImageMenuScreen extends BaseScreen {
 									200 + labelTexts.length });
 							labelTexts = appendString(labelTexts, fullText
 									.substring(pos, idx));
-							labelTexts = appendString(labelTexts, ellipsizeText
 							// для вывода в списке его заранее многточим
-									(fullText.substring(pos, idx)));
+							labelTexts = appendString(labelTexts,
+									ellipsizeText(fullText.substring(pos, idx)));
 						}
 						pos = end;
 					}
@@ -543,7 +542,7 @@ public final class ImageMenuScreen extends BaseScreen {
 				if (pendingImageId < 0) {
 					if (currentImage == null) {
 						// начать загрузку рисунка
-						pendingImageId = (menuTree[menuId][menuCursor][1]) - 100;
+						pendingImageId = menuTree[menuId][menuCursor][1] - 100;
 					} else {
 						// A text item put aside keeps its edited messageText instead of taking the
 						// image caption.
@@ -801,7 +800,7 @@ public final class ImageMenuScreen extends BaseScreen {
 					if (currentImage != null) {
 						// With an image and a short text, the panel grows to 210, capped at
 						// contentHeight - 12.
-						if (currentImage != null && l < 210) {
+						if (l < 210) {
 							h = Math.min(210, contentHeight - 12);
 						}
 					}
@@ -1697,9 +1696,9 @@ public final class ImageMenuScreen extends BaseScreen {
 					labelTexts = appendString(labelTexts, menuData.substring(
 							idx + 1, end));
 
-					labelTexts = appendString(labelTexts, ellipsizeText
 					// для вывода в списке его заранее многточим
-							(menuData.substring(idx + 1, end)));
+					labelTexts = appendString(labelTexts,
+							ellipsizeText(menuData.substring(idx + 1, end)));
 				}
 				pos = end;
 			}
