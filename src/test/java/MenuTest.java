@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-public class MenuJobsTest {
+public class MenuTest {
 	private static final Vector<String> messages = new Vector<String>(); // сообщения эмулятора
 
 	@BeforeClass
